@@ -8,5 +8,5 @@ data class Message(
     val content: String,
     val isUser: Boolean,
     val timestamp: Long = System.currentTimeMillis(),
-    val senderName: String? = null
+    val modelUsed: String? = null
 )

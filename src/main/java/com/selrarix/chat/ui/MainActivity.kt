@@ -196,8 +196,8 @@ class MainActivity : AppCompatActivity() {
         // Build conversation history (convert Message to simple format for API)
         val apiMessages = messages.map { Message(content = it.content, isUser = it.isUser) }.toMutableList()
 
-        // Prepend profile context as system-like message if it exists and there is no history
-        if (profileContext.isNotEmpty() && apiMessages.isEmpty()) {
+        // Prepend profile context as system-like message if it exists and this is the first message
+        if (profileContext.isNotEmpty() && apiMessages.size == 1) {
             apiMessages.add(0, Message(content = profileContext, isUser = true))
         }
 
