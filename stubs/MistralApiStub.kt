@@ -8,11 +8,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 class MistralApiStub : AutoCloseable {
     /** Id and name of each model served; the API gives some models no name. */
     val models = listOf("mistral-small-latest" to "Mistral Small", "codestral-latest" to "Codestral", "open-mistral-nemo" to null)
     val chatRequests = CopyOnWriteArrayList<JSONObject>()
+    /** While a test holds it, chat answers wait. */
+    val answers = ReentrantLock()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val baseUrl get() = "http://127.0.0.1:${server.address.port}/v1"
 
@@ -27,6 +31,7 @@ class MistralApiStub : AutoCloseable {
     }
 
     private fun chat(exchange: HttpExchange) {
+        answers.withLock { }
         if (exchange.requestHeaders.getFirst("Authorization")?.startsWith("Bearer ") != true) {
             return exchange.reply(401, JSONObject().put("message", "Unauthorized"))
         }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.MistralApiStub
+import kotlin.concurrent.withLock
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -104,9 +105,11 @@ class MainActivityTest {
     @Test
     fun sendShowsTheReplyOfTheSelectedModel() {
         val activity = start()
-        activity.send("Hello", wait = false)
-        assertFalse(activity.sendButton.isEnabled)
-        assertTrue(activity.findViewById<View>(R.id.progressIndicator).isShown)
+        api.answers.withLock {
+            activity.send("Hello", wait = false)
+            assertFalse(activity.sendButton.isEnabled)
+            assertTrue(activity.findViewById<View>(R.id.progressIndicator).isShown)
+        }
         waitFor { activity.shown().size == 2 }
         activity.send("  ", wait = false)
         assertEquals(listOf("Hello", "codestral-latest: codestral-latest read 1 message(s), the last: Hello"), activity.shown())
