@@ -4,6 +4,8 @@ import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
@@ -100,6 +102,9 @@ class MainActivityTest {
         val selector = start().selector
         assertEquals(listOf("Mistral Small", "Codestral", "open-mistral-nemo"), selector.names())
         assertEquals("Codestral", selector.text.toString())
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { selector.dispatchTouchEvent(MotionEvent.obtain(time, time, it, 5f, 5f, 0)) }
+        assertTrue(selector.isPopupShowing)
     }
 
     @Test
