@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // The button stays disabled until the launched request finishes, so only one chat call
-        // runs at a time. Line 204 re-enables it after success, after failure, and also when
+        // runs at a time. The block's last two lines re-enable it after success, after failure, and also when
         // client is null, because the null-safe chain then skips both branches.
         sendButton.isEnabled = false
         progressIndicator.visibility = View.VISIBLE
